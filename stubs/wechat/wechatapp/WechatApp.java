@@ -38,9 +38,9 @@ public class WechatApp
 {
     public static final String PACKAGE = "com.tencent.mm";
 
-    /** Set by test code only: WeChat answers pay requests paid, or every request cancelled. */
+    /** Set by test code only: WeChat answers pay requests paid, or every request with this error code. */
     public static boolean paid;
-    public static boolean cancelled;
+    public static int errCode;
 
     /** What WeChat last received, and its answer. */
     public static BaseReq request;
@@ -109,9 +109,9 @@ public class WechatApp
                 return null;
         }
         response.transaction = request.transaction;
-        if (cancelled)
+        if (errCode != BaseResp.ErrCode.ERR_OK)
         {
-            response.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+            response.errCode = errCode;
         }
 
         MMessageActV2.Args args = new MMessageActV2.Args();

@@ -77,6 +77,14 @@ public class WechatHandlerActivity extends Activity implements IWXAPIEventHandle
             wechatShareListener = WechatUtil.mWechatShareListener;
         }
 
+        // With no listener set (another type, or a process restarted since the request), the screen
+        // just closes.
+        if (null == wechatShareListener)
+        {
+            finish();
+            return;
+        }
+
         switch (baseResp.errCode)
         {
             case BaseResp.ErrCode.ERR_OK:
@@ -98,6 +106,7 @@ public class WechatHandlerActivity extends Activity implements IWXAPIEventHandle
                 break;
 
             case BaseResp.ErrCode.ERR_SENT_FAILED:
+            default:
                 wechatShareListener.onError("" + baseResp.errCode);
                 break;
         }

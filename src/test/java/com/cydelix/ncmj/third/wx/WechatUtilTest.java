@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXImageObject;
@@ -55,7 +56,7 @@ public class WechatUtilTest
     public void resetWechat()
     {
         WechatApp.paid = false;
-        WechatApp.cancelled = false;
+        WechatApp.errCode = BaseResp.ErrCode.ERR_OK;
     }
 
     @Test
@@ -153,7 +154,7 @@ public class WechatUtilTest
     @Test
     public void cancelInWechatReachesUnity() throws Exception
     {
-        WechatApp.cancelled = true;
+        WechatApp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
 
         WechatUtil.login();
         WechatApp.answer();
@@ -164,6 +165,31 @@ public class WechatUtilTest
 
         assertUnity("GlobalMono.HandleWechatLoginFailed(登录取消)", "GlobalMono.HandleWechatShareFailed(分享取消)",
                 "GlobalMono.HandleWechatPayFailed(支付取消)");
+    }
+
+    @Test
+    public void refusalInWechatIsALoginFailure() throws Exception
+    {
+        WechatApp.errCode = BaseResp.ErrCode.ERR_AUTH_DENIED;
+        WechatUtil.login();
+        WechatApp.answer();
+
+        assertUnity("GlobalMono.HandleWechatLoginFailed(-4)");
+    }
+
+    @Test
+    public void answerWithNoListenerLeftClosesQuietly() throws Exception
+    {
+        WechatUtil.ShareWechatSession("Title", "Desc", "https://example.com/ncmj");
+        // A process that was restarted while WeChat was open holds no listener.
+        WechatUtil.mWechatShareListener = null;
+        WechatApp.answer();
+
+        assertUnity();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MicroMsg.SDK.WXApiImplV10"))
+        {
+            assertFalse(item.msg, item.msg.startsWith("handleIntent fail"));
+        }
     }
 
     private static void payOrder()
