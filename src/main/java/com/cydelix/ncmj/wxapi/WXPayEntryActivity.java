@@ -61,11 +61,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         PayResp resp = (PayResp) baseResp;
         int errCode = resp.errCode;
         switch (errCode) {
-            case 0:
+            case BaseResp.ErrCode.ERR_OK:
                 mWechatPayListener.onSuccess();
                 break;
-            // -2 is the user cancelling.
-            case -2:
+            case BaseResp.ErrCode.ERR_USER_CANCEL:
                 mWechatPayListener.onCancel();
                 break;
             default:
