@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
@@ -17,8 +18,8 @@ public class WechatHandlerActivity extends Activity implements IWXAPIEventHandle
     /**
      * Compared with BaseResp.getType() in onResp to tell login responses from share responses.
      */
-    private static final int TYPE_LOGIN = 1;
-    private static final int TYPE_SHARE = 2;
+    private static final int TYPE_LOGIN = ConstantsAPI.COMMAND_SENDAUTH;
+    private static final int TYPE_SHARE = ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX;
 
     private IWXAPI mIWXAPI;
     private WechatShareListener wechatShareListener;
