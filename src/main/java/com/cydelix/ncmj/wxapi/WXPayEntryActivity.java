@@ -29,8 +29,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         setContentView(activity_wx_pay_result);
         int wx_app_id = getResources().getIdentifier(
                 "wx_app_id", "string", getPackageName());
-        String mWeixinKey = getResources().getString(wx_app_id);
-        mIWXAPI = WXAPIFactory.createWXAPI(this, mWeixinKey);
+        String wxAppId = getResources().getString(wx_app_id);
+        mIWXAPI = WXAPIFactory.createWXAPI(this, wxAppId);
         mIWXAPI.handleIntent(this.getIntent(), this);
     }
 
